@@ -133,6 +133,16 @@ class FlowTest {
     }
 
     @Test
+    void queryByIdCountsTheRowItFinds() {
+        seedUsers();
+        JSONObject data = run("""
+                [{"process": "mongoQuery", "table": "user", "paramsKey": "q", "columns": "name", "selectTotalCount": "true"}]""",
+                "{\"q\": {\"id\": \"" + idOf("Cid") + "\"}}");
+        assertEquals("[{\"name\":\"Cid\"}]", data.getString("data"));
+        assertEquals(1, data.getIntValue("totalCount"));
+    }
+
+    @Test
     void queryOneFindsByIdAndJoinsTheOtherTable() {
         seedUsers();
         JSONObject data = run("""

@@ -49,10 +49,6 @@ public class MongoQueryProcess implements IProcess {
 
         processConfUtil.checkConf(content, new String[]{"table"});
         DBQuery dbQuery = dBManager.getDBQuery(content,"mongo");
-        // The count runs on a deep copy taken before the id to _id rewrite below. The count query
-        // therefore keeps the conditions exactly as built, and the rewrites do not reach it.
-        DBQuery dbQueryForCount = (DBQuery)ObjectUtil.cloneByStream(dbQuery);
-        JSONObject totalCountJson = queryTotalCount(content, dbQueryForCount);
         // Map the "id" condition onto Mongo's "_id" key
         if(dbQuery.getConditionMap()!=null
                 &&dbQuery.getConditionMap().containsKey("id")){
@@ -71,6 +67,10 @@ public class MongoQueryProcess implements IProcess {
                 }
             }
         }
+        // The count runs on a deep copy taken after the id to _id rewrites above, so it filters
+        // on the same conditions as the list, and the list query's own changes do not reach it.
+        DBQuery dbQueryForCount = (DBQuery)ObjectUtil.cloneByStream(dbQuery);
+        JSONObject totalCountJson = queryTotalCount(content, dbQueryForCount);
         JSON data = queryData(content, dbQuery);
 
         outputUtil.handleAndPutData(content, data);
