@@ -121,7 +121,9 @@ class FlowTest {
                  {"process": "mongoQuery", "table": "user", "condition": "name = ${a} or name = ${b}", "sort": {"name": "asc"},
                   "columns": "name", "returnKey": "or"},
                  {"process": "mongoQuery", "table": "user", "in": [{"key": "status", "value": "${statuses}"}], "sort": {"name": "asc"},
-                  "columns": "name", "returnKey": "in"}]""",
+                  "columns": "name", "returnKey": "in"},
+                 {"process": "mongoQuery", "table": "user", "condition": "age >= 35", "sort": {"age": "asc"}, "columns": "name", "returnKey": "range"},
+                 {"process": "mongoQuery", "table": "user", "condition": "name like %i%", "columns": "name", "returnKey": "unquotedLike"}]""",
                 "{\"page\": 2, \"a\": \"Bob\", \"b\": \"Cid\", \"statuses\": [\"a\", \"c\"]}");
         assertEquals("[{\"name\":\"Dee\",\"age\":35},{\"name\":\"Cid\",\"age\":40}]", data.getString("data"));
         assertEquals(4, data.getIntValue("totalCount"));
@@ -130,6 +132,8 @@ class FlowTest {
         assertEquals("[{\"name\":\"Dee\"}]", data.getString("like"));
         assertEquals("[{\"name\":\"Bob\"},{\"name\":\"Cid\"}]", data.getString("or"));
         assertEquals("[{\"name\":\"Ann\"},{\"name\":\"Bob\"},{\"name\":\"Dee\"}]", data.getString("in"));
+        assertEquals("[{\"name\":\"Dee\"},{\"name\":\"Cid\"}]", data.getString("range"));
+        assertEquals("[{\"name\":\"Cid\"}]", data.getString("unquotedLike"));
     }
 
     @Test

@@ -304,8 +304,8 @@ public class MongoReadBase {
     private GreaterBO getGreaterBO(String exp) {
         // Two-character operators are tested before > and <, and != before =, so ">=" is not read
         // as ">" and "!=" is not read as "=". "like" is tested last, so a like expression
-        // containing "=" or ">" is read as that operator instead. Values always stay strings, so
-        // "age > 5" gives {"age": {"$gt": "5"}}.
+        // containing "=" or ">" is read as that operator instead. Values stay strings, except an
+        // unquoted number in a range comparison, so "age > 5" gives {"age": {"$gt": 5.0}}.
         GreaterBO greaterBO = new GreaterBO();
         String symbol = null;
         if (exp.indexOf(">=") != -1) {
@@ -349,11 +349,14 @@ public class MongoReadBase {
             //刨除两端的'' %%等特殊标识
             if (exps[1].trim().startsWith("'") && exps[1].trim().endsWith("'")) {
                 exps[1] = exps[1].trim().substring(1, exps[1].trim().length() - 1);
+            } else if (greaterBO.getSymbol().matches("\\$[gl]te?") && exps[1].trim().matches("-?\\d+(\\.\\d+)?")) {
+                greaterBO.setValue(Double.valueOf(exps[1].trim()));
+                return greaterBO;
             }
             // Quotes are stripped first, then percent signs, so 'name like '%ab%'' gives $regex
             // "ab". That regex is unanchored and matches any value containing ab.
             if (exps[1].trim().startsWith("%") && exps[1].trim().endsWith("%")) {
-                exps[1] = exps[1].substring(1, exps[1].length() - 1);
+                exps[1] = exps[1].trim().substring(1, exps[1].trim().length() - 1);
             }
         }
         greaterBO.setValue(exps[1] == null ? null : exps[1].trim());

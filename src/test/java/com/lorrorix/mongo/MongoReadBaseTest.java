@@ -28,10 +28,11 @@ class MongoReadBaseTest {
 
     @Test
     void eachOperatorBecomesItsFilter() {
-        assertEquals("{\"age\": {\"$gte\": \"5\"}}", condition("age >= 5"));
-        assertEquals("{\"age\": {\"$lte\": \"5\"}}", condition("age <= 5"));
-        assertEquals("{\"age\": {\"$gt\": \"5\"}}", condition("age > 5"));
-        assertEquals("{\"age\": {\"$lt\": \"5\"}}", condition("age < 5"));
+        assertEquals("{\"age\": {\"$gte\": 5.0}}", condition("age >= 5"));
+        assertEquals("{\"age\": {\"$lte\": 5.0}}", condition("age <= 5"));
+        assertEquals("{\"age\": {\"$gt\": 5.0}}", condition("age > 5"));
+        assertEquals("{\"age\": {\"$lt\": 5.0}}", condition("age < 5"));
+        assertEquals("{\"code\": {\"$gt\": \"5\"}}", condition("code > '5'"));
         assertEquals("{\"name\": {\"$ne\": \"Bob\"}}", condition("name != Bob"));
         assertEquals("{\"name\": \"Bob\"}", condition("name = 'Bob'"));
         assertEquals("{\"name\": {\"$regex\": \"ab\"}}", condition("name like '%ab%'"));
@@ -41,7 +42,7 @@ class MongoReadBaseTest {
 
     @Test
     void andOrSplitAndDropFragmentsWithoutOperator() {
-        assertEquals("{\"$and\": [{\"age\": {\"$gt\": \"5\"}}, {\"name\": \"Bob\"}]}",
+        assertEquals("{\"$and\": [{\"age\": {\"$gt\": 5.0}}, {\"name\": \"Bob\"}]}",
                 condition("age > 5 and name = Bob and nothing"));
         assertEquals("{\"$or\": [{\"name\": \"Bob\"}, {\"name\": {\"$regex\": \"i\"}}]}",
                 condition("name = Bob or name like '%i%'"));

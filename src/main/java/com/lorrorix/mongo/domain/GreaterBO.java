@@ -7,7 +7,7 @@ public class GreaterBO {
 
     private String key;
     private String symbol;
-    private String value;
+    private Object value;
 
     public String getKey() {
         return key;
@@ -25,11 +25,11 @@ public class GreaterBO {
         this.symbol = symbol;
     }
 
-    public String getValue() {
+    public Object getValue() {
         return value;
     }
 
-    public void setValue(String value) {
+    public void setValue(Object value) {
         this.value = value;
     }
 }
