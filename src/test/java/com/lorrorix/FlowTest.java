@@ -215,11 +215,14 @@ class FlowTest {
         mongoWriteUtil.update(null, "user", update);
         assertEquals(1L, mongo.findCount(null, "user", Map.of("age", 31)));
 
+        mongoWriteUtil.insert(null, "user", new HashMap<>(Map.of("_id", "u5", "name", "Eve")));
         DBQuery dbQuery = new DBQuery();
         dbQuery.setTable("user");
         JSONArray all = (JSONArray) mongo.find(dbQuery);
-        assertEquals(4, all.size());
+        assertEquals(5, all.size());
         assertTrue(all.getJSONObject(0).getString("_id").matches("[0-9a-f]{24}"));
+        assertEquals("u5", all.getJSONObject(4).getString("_id"));
+        assertEquals("Ann", mongo.findOne(dbQuery).getString("name"));
 
         dbQuery.setConditionMap(new HashMap<>());
         Page page = new Page();
@@ -227,7 +230,7 @@ class FlowTest {
         dbQuery.setPage(page);
         ProcessContent content = new ProcessContent();
         content.setStepConf(JSON.parseObject("{\"selectTotalCount\": \"true\"}"));
-        assertEquals(JSON.parseObject("{\"totalCount\": 4, \"totalPage\": 2}"), mongo.queryTotalCount(content, dbQuery));
+        assertEquals(JSON.parseObject("{\"totalCount\": 5, \"totalPage\": 2}"), mongo.queryTotalCount(content, dbQuery));
 
         List<Map<String, Object>> copy = MongoAddProcess.castListMap(List.of(Map.of("a", 1), "no map"), String.class, Object.class);
         assertEquals(List.of(Map.of("a", 1)), copy);

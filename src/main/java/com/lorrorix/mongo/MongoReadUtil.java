@@ -18,6 +18,7 @@ import com.mongodb.client.MongoCursor;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,6 +56,9 @@ public class MongoReadUtil extends MongoReadBase implements IDbReadUtil {
         //TODO - 条件未判空
         if(StringUtil.isBlank(dbQuery.getTable())){
             throw new BizException(ResultCode.PARAM_IS_ERROR,"table_is_null");
+        }
+        if (dbQuery.getConditionMap() == null) {
+            dbQuery.setConditionMap(new HashMap<>());
         }
         //配置解析
         initGreater(dbQuery);
@@ -133,18 +137,19 @@ public class MongoReadUtil extends MongoReadBase implements IDbReadUtil {
         JSONArray array = new JSONArray();
         MongoCollection<Document> mongoCollection = mongoClientInit.getCollection(database,table);
         FindIterable<Document> findIterable = mongoCollection.find();
-        MongoCursor<Document> mongoCursor = findIterable.iterator();
-        while(mongoCursor.hasNext()){
-            // toJson writes ObjectId as {"$oid": ...}, and other BSON types also keep their
-            // extended JSON form.
-            String json = mongoCursor.next().toJson();
-            if(StringUtil.isNotBlank(json) && !"{}".equals(json)){
-                JSONObject one = JSONObject.parseObject(json);
-                // Every _id must be an ObjectId, or this lookup finds no $oid object.
-                String _id = one.getJSONObject("_id").getString("$oid");
-                //_id由对象转换为字符串
-                one.put("_id",_id);
-                array.add(one);
+        try (MongoCursor<Document> mongoCursor = findIterable.iterator()) {
+            while(mongoCursor.hasNext()){
+                // toJson writes ObjectId as {"$oid": ...}, and other BSON types also keep their
+                // extended JSON form.
+                String json = mongoCursor.next().toJson();
+                if(StringUtil.isNotBlank(json) && !"{}".equals(json)){
+                    JSONObject one = JSONObject.parseObject(json);
+                    // An ObjectId _id is read from its $oid object; a string or number _id stays.
+                    Object _id = one.get("_id") instanceof JSONObject ? one.getJSONObject("_id").getString("$oid") : one.get("_id");
+                    //_id由对象转换为字符串
+                    one.put("_id",_id);
+                    array.add(one);
+                }
             }
         }
         return array;
