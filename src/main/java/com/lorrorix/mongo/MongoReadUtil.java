@@ -53,7 +53,6 @@ public class MongoReadUtil extends MongoReadBase implements IDbReadUtil {
 
     @Override
     public JSONObject findOne(DBQuery dbQuery) throws BizException {
-        //TODO - 条件未判空
         if(StringUtil.isBlank(dbQuery.getTable())){
             throw new BizException(ResultCode.PARAM_IS_ERROR,"table_is_null");
         }
