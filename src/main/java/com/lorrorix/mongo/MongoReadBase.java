@@ -64,8 +64,6 @@ public class MongoReadBase {
             }
         }
         Bson conditionDoc = new Document(document);
-        DBObject queryCondition=new BasicDBObject();
-        queryCondition.putAll(conditionMap);
         // An empty projection returns whole documents.
         BasicDBObject fieldFilter = new BasicDBObject();
         MongoCollection<Document> mongoCollection = mongoClientInit.getCollection(dbQuery.getDb(), dbQuery.getTable());
@@ -382,7 +380,6 @@ public class MongoReadBase {
             Integer sortType = "asc".equals(value)?1:-1;
             basicDBObject.put(mapKey ,sortType);
         }
-        Bson sortBson =  basicDBObject;
-        return sortBson;
+        return basicDBObject;
     }
 }

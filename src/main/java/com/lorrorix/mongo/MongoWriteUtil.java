@@ -42,8 +42,7 @@ public class MongoWriteUtil {
         MongoCollection<org.bson.Document> mongoCollection = mongoClientInit.getCollection(database, table);
         org.bson.Document document = new org.bson.Document(map);
         mongoCollection.insertOne(document);
-        Object id = document.get("_id");
-        return id;
+        return document.get("_id");
     }
 
     public void insertList(String database, String table, List<Map<String, Object>> list) throws BizException {

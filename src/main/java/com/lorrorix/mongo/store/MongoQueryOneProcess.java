@@ -51,8 +51,7 @@ public class MongoQueryOneProcess implements IProcess{
     }
     public JSON queryData(ProcessContent content,DBQuery dbQuery)
             throws BizException{
-        JSON data;
-        data = mongoReadUtil.findOne(dbQuery);
+        JSON data = mongoReadUtil.findOne(dbQuery);
         // Joins are applied to the fetched document before it is returned.
         joinManager.join(content, dbQuery, data);
         return data;

@@ -69,7 +69,7 @@ public class MongoQueryProcess implements IProcess {
         }
         // The count runs on a deep copy taken after the id to _id rewrites above, so it filters
         // on the same conditions as the list, and the list query's own changes do not reach it.
-        DBQuery dbQueryForCount = (DBQuery)ObjectUtil.cloneByStream(dbQuery);
+        DBQuery dbQueryForCount = ObjectUtil.cloneByStream(dbQuery);
         JSONObject totalCountJson = queryTotalCount(content, dbQueryForCount);
         JSON data = queryData(content, dbQuery);
 
@@ -80,8 +80,7 @@ public class MongoQueryProcess implements IProcess {
     }
 
     public JSON queryData(ProcessContent content,DBQuery dbQuery) throws BizException{
-        JSON data;
-        data = mongoReadUtil.find(dbQuery);
+        JSON data = mongoReadUtil.find(dbQuery);
         joinManager.join(content, dbQuery, data);
         return data;
     }
@@ -111,7 +110,6 @@ public class MongoQueryProcess implements IProcess {
                 // result becomes 3.
                 Integer totalPage = totalCount / pageSize;
                 if(totalPage * pageSize < totalCount){
-                    Integer integer = totalPage;
                     totalPage = totalPage + 1;
                 }
                 totalCountJson.put(totalPageReturnKey, totalPage);
