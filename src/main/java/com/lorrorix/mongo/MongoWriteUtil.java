@@ -39,8 +39,8 @@ public class MongoWriteUtil {
         if (map == null || map.size() == 0) {
             return null;
         }
-        MongoCollection<org.bson.Document> mongoCollection = mongoClientInit.getCollection(database, table);
-        org.bson.Document document = new org.bson.Document(map);
+        MongoCollection<Document> mongoCollection = mongoClientInit.getCollection(database, table);
+        Document document = new Document(map);
         mongoCollection.insertOne(document);
         return document.get("_id");
     }
@@ -50,10 +50,10 @@ public class MongoWriteUtil {
         if (list == null || list.size() == 0) {
             return;
         }
-        MongoCollection<org.bson.Document> mongoCollection = mongoClientInit.getCollection(database, table);
-        List<org.bson.Document> docList = new ArrayList<>();
+        MongoCollection<Document> mongoCollection = mongoClientInit.getCollection(database, table);
+        List<Document> docList = new ArrayList<>();
         for (Map<String, Object> map : list) {
-            org.bson.Document document = new org.bson.Document(map);
+            Document document = new Document(map);
             docList.add(document);
         }
         mongoCollection.insertMany(docList);
@@ -74,8 +74,8 @@ public class MongoWriteUtil {
         }
         String id = (String) map.get("id");
         map.remove("id");
-        MongoCollection<org.bson.Document> mongoCollection = mongoClientInit.getCollection(database, table);
-        Bson filter = new org.bson.Document("_id", new ObjectId(id));
+        MongoCollection<Document> mongoCollection = mongoClientInit.getCollection(database, table);
+        Bson filter = new Document("_id", new ObjectId(id));
         Document updateDoc = new Document(map);
         mongoCollection.updateOne(filter, new Document("$set", updateDoc));
     }
@@ -84,13 +84,13 @@ public class MongoWriteUtil {
      * 根据条件更新,条件可多条件
      */
     public long update(String database, String table, Map<String, Object> condition, Map<String, Object> map) throws BizException {
-        MongoCollection<org.bson.Document> mongoCollection = mongoClientInit.getCollection(database, table);
+        MongoCollection<Document> mongoCollection = mongoClientInit.getCollection(database, table);
         // An empty condition matches every document. The returned count leaves out matched
         // documents whose values were already equal.
         this.formatId(condition);
-        Bson filter = new org.bson.Document(condition);
+        Bson filter = new Document(condition);
         Document updateDoc = new Document(map);
-        UpdateResult updateResult = mongoCollection.updateMany(filter, new org.bson.Document("$set",updateDoc));
+        UpdateResult updateResult = mongoCollection.updateMany(filter, new Document("$set",updateDoc));
         return updateResult.getModifiedCount();
     }
 
@@ -98,13 +98,13 @@ public class MongoWriteUtil {
      * 根据条件自增字段,条件可多条件
      */
     public void inc(String dataBase, String table, Map<String, Object> condition, Pair<String,Integer> value) throws BizException {
-        MongoCollection<org.bson.Document> mongoCollection = mongoClientInit.getCollection(dataBase, table);
+        MongoCollection<Document> mongoCollection = mongoClientInit.getCollection(dataBase, table);
         this.formatId(condition);
-        Bson filter = new org.bson.Document(condition);
+        Bson filter = new Document(condition);
         // Only the first matching document is changed. A negative value decrements, and a missing
         // field is created holding the value.
-        org.bson.Document updateDoc = new Document(value.getKey(), value.getValue());
-        mongoCollection.updateOne(filter, new org.bson.Document("$inc",updateDoc));
+        Document updateDoc = new Document(value.getKey(), value.getValue());
+        mongoCollection.updateOne(filter, new Document("$inc",updateDoc));
     }
 
     /**
@@ -118,8 +118,8 @@ public class MongoWriteUtil {
     public long delete(String dataBase, String table, Map<String, Object> condition) throws BizException {
         // An empty condition map deletes every document in the collection.
         this.formatId(condition);
-        Bson filter = new org.bson.Document(condition);
-        MongoCollection<org.bson.Document>mongoCollection = mongoClientInit.getCollection(dataBase, table);
+        Bson filter = new Document(condition);
+        MongoCollection<Document>mongoCollection = mongoClientInit.getCollection(dataBase, table);
         DeleteResult deleteResult = mongoCollection.deleteMany(filter);
         return deleteResult.getDeletedCount();
     }
