@@ -84,8 +84,8 @@ public class MongoAddProcess implements IProcess{
      * Returns null when obj is not a List. Elements that are not maps are dropped, and a key or
      * value of the wrong type throws ClassCastException.
      */
-    public static <K, V> List<Map<K, V>> castListMap(Object obj, Class<K> kCalzz,
-                                                     Class<V> vCalzz) {
+    public static <K, V> List<Map<K, V>> castListMap(Object obj, Class<K> keyClass,
+                                                     Class<V> valueClass) {
         // Copies every map in the list, casting keys and values to the given types
         List<Map<K, V>> result = new ArrayList<Map<K, V>>();
         if (obj instanceof List<?>) {
@@ -93,7 +93,7 @@ public class MongoAddProcess implements IProcess{
                 if (mapObj instanceof Map<?, ?>) {
                     Map<K, V> map = new HashMap<K, V>(16);
                     for (Map.Entry<?, ?> entry : ((Map<?, ?>) mapObj).entrySet()) {
-                        map.put(kCalzz.cast(entry.getKey()), vCalzz.cast(entry.getValue()));
+                        map.put(keyClass.cast(entry.getKey()), valueClass.cast(entry.getValue()));
                     }
                     result.add(map);
                 }
